@@ -464,7 +464,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
                         foveriteList = dbhelper.getAllFoveriteList();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 showMessageOKCancel("Are You sure to denide this permission ?",
                                         new DialogInterface.OnClickListener() {
                                             @Override
