@@ -153,7 +153,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                         }
                     }
                 }
-                if (foveriteList.size() == 2) {
+                if (foveriteList.size() <= 2) {
                     setnexePrevEnable();
                 }
 
