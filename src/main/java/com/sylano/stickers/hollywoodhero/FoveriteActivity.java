@@ -31,6 +31,7 @@ import com.sylano.stickers.hollywoodhero.utils.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -54,7 +55,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
     Boolean isShare = false;
     Uri SharePath;
 
-    public static AdView mAdView;
+    public AdView mAdView;
     public static AdRequest adRequest;
 
 
@@ -141,7 +142,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                 if (foveriteList.size() == 0) {
                     rltBottomView.setVisibility(View.GONE);
                 } else {
-                    if (strPos < foveriteList.size() - 1) {
+                    if (strPos < foveriteList.size()) {
                         setOpenImage(foveriteList.get(strPos));
                     } else {
                         if (strPos > 0) {
@@ -153,7 +154,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                         }
                     }
                 }
-                if (foveriteList.size() <= 2) {
+                if (foveriteList.size() > 0) {
                     setnexePrevEnable();
                 }
 
@@ -245,7 +246,9 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         try {
 
             assetManager = getAssets();
-            bitmap = BitmapFactory.decodeStream(assetManager.open(Imagenameremovestring));
+            InputStream istr = assetManager.open(Imagenameremovestring);
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,6 +292,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                 utils.ErrorToast(mcontext, getResources().getString(R.string.not_save_image));
             }
         } catch (IOException e) {
+            isShare = false;
             e.printStackTrace();
         }
         // Closed after both try blocks, so the stream is released whether or not an exception was
@@ -328,7 +332,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         reloadAdd();
     }
 
-    public static void reloadAdd() {
+    public void reloadAdd() {
 
         if (mAdView != null) {
             mAdView.setAdListener(new AdListener() {

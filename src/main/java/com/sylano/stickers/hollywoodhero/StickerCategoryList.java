@@ -60,7 +60,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
 
     Uri SharePath;
 
-    public static com.google.android.gms.ads.AdView mAdView;
+    public com.google.android.gms.ads.AdView mAdView;
     public static AdRequest adRequest;
 
 
@@ -325,6 +325,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
             assetManager = getAssets();
             InputStream istr = assetManager.open(assetName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -374,6 +375,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
             }
 
         } catch (IOException e) {
+            isShare = false;
             e.printStackTrace();
         }
         if (fos != null) {
@@ -404,10 +406,9 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
     }
 
     /**
-     * The method is static and works on the static mAdView. Each call replaces the previous
-     * listener.
+     * Works on this screen's mAdView. Each call replaces the previous listener.
      */
-    public static void reloadAdd() {
+    public void reloadAdd() {
         if (mAdView != null) {
             mAdView.setAdListener(new AdListener() {
                 @Override

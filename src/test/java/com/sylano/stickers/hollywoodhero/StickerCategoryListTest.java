@@ -218,7 +218,7 @@ public class StickerCategoryListTest {
         grantStorage();
         StickerCategoryList activity = openCategory("Heroes").get();
         final int[] listenersSet = {0};
-        StickerCategoryList.mAdView = new AdView(activity) {
+        activity.mAdView = new AdView(activity) {
             @Override
             public void setAdListener(AdListener listener) {
                 listenersSet[0]++;
