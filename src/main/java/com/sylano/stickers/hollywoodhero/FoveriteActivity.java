@@ -78,15 +78,15 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
     }
 
     public void init() {
-        gridFavoriteItems = (GridView) findViewById(R.id.gridFavoriteItems);
-        rltOpenSticker = (RelativeLayout) findViewById(R.id.rltOpenSticker);
-        rltBottomView = (RelativeLayout) findViewById(R.id.rltBottomView);
-        rltActionLayout = (RelativeLayout) findViewById(R.id.rltActionLayout);
-        imgOpen = (ImageView) findViewById(R.id.imgOpen);
-        imgbtnFavorite = (ImageButton) findViewById(R.id.imgbtnFavorite);
-        imgbtnBack = (ImageButton) findViewById(R.id.imgbtnBack);
-        imgbtnPrev = (ImageButton) findViewById(R.id.imgbtnPrev);
-        imgbtnNext = (ImageButton) findViewById(R.id.imgbtnNext);
+        gridFavoriteItems = findViewById(R.id.gridFavoriteItems);
+        rltOpenSticker = findViewById(R.id.rltOpenSticker);
+        rltBottomView = findViewById(R.id.rltBottomView);
+        rltActionLayout = findViewById(R.id.rltActionLayout);
+        imgOpen = findViewById(R.id.imgOpen);
+        imgbtnFavorite = findViewById(R.id.imgbtnFavorite);
+        imgbtnBack = findViewById(R.id.imgbtnBack);
+        imgbtnPrev = findViewById(R.id.imgbtnPrev);
+        imgbtnNext = findViewById(R.id.imgbtnNext);
 
     }
 
@@ -321,7 +321,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
     }
 
     public void initbanAdd() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         if (utils.isOnline(this)) {
             adRequest = new AdRequest.Builder().build();

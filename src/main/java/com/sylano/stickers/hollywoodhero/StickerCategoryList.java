@@ -60,7 +60,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
 
     Uri SharePath;
 
-    public com.google.android.gms.ads.AdView mAdView;
+    public AdView mAdView;
     public static AdRequest adRequest;
 
 
@@ -394,7 +394,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
      */
     public void initbanAdd() {
 
-        mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         if (utils.isOnline(this)) {
             adRequest = new AdRequest.Builder()
