@@ -137,7 +137,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
 
                 // Every list access here uses strPos, so strPos must still be a valid index when
                 // the button is pressed.
-                dbhelper.getData(foveriteList.get(strPos));
+                dbhelper.deleteFavorite(foveriteList.get(strPos));
                 foveriteList.remove(foveriteList.get(strPos));
                 if (foveriteList.size() == 0) {
                     rltBottomView.setVisibility(View.GONE);

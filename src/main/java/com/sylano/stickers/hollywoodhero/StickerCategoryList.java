@@ -202,12 +202,12 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
                 // Favourites are keyed by the full asset path string. The in-memory list and the
                 // database are updated together so the icon matches without reloading.
                 if (!foveriteList.contains(categoryItems.get(strPos))) {
-                    dbhelper.insertContact(categoryItems.get(strPos));
+                    dbhelper.insertFavorite(categoryItems.get(strPos));
                     foveriteList.add(categoryItems.get(strPos));
                     utils.SuccessToast(mcontext, getResources().getString(R.string.add_to_foverite));
                 } else {
                     foveriteList.remove(categoryItems.get(strPos));
-                    dbhelper.getData(categoryItems.get(strPos));
+                    dbhelper.deleteFavorite(categoryItems.get(strPos));
                     utils.SuccessToast(mcontext, getResources().getString(R.string.remove_to_foverite));
                 }
                 setFavoriteMode(categoryItems.get(strPos));

@@ -51,7 +51,7 @@ public class FoveriteActivityTest {
         grantStorage();
         DbHelper dbhelper = new DbHelper(app());
         for (String path : paths) {
-            dbhelper.insertContact(path);
+            dbhelper.insertFavorite(path);
         }
         category = openCategory("Heroes");
         category.get().imgbtnGotoFoverite.performClick();

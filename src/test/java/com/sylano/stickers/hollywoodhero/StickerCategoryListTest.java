@@ -184,7 +184,7 @@ public class StickerCategoryListTest {
         assertEquals(11, shadow.getLastRequestedPermission().requestCode);
 
         // Granted: the favourites are read again from the database.
-        new DbHelper(app()).insertContact(HERO1);
+        new DbHelper(app()).insertFavorite(HERO1);
         grantStorage();
         activity.onRequestPermissionsResult(11, both,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -31,7 +31,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void insertContact(String path) {
+    public void insertFavorite(String path) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_PATH, path);
         getWritableDatabase().insert(TABLE_NAME, null, values);
@@ -40,7 +40,7 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Removes the sticker from the favourites.
      */
-    public void getData(String path) {
+    public void deleteFavorite(String path) {
         getWritableDatabase().delete(TABLE_NAME, COLUMN_PATH + " = ?", new String[]{path});
     }
 
