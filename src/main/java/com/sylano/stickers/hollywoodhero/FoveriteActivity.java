@@ -105,7 +105,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                 strPos = position;
                 setOpenImage(foveriteList.get(strPos));
                 utils.CountSticker(mcontext);
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
 
@@ -155,7 +155,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                     }
                 }
                 if (foveriteList.size() > 0) {
-                    setnexePrevEnable();
+                    setNextPrevEnable();
                 }
 
                 utils.SuccessToast(mcontext, getResources().getString(R.string.remove_foverite_image));
@@ -199,7 +199,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                     setOpenImage(foveriteList.get(strPos));
                 }
                 utils.CountSticker(mcontext);
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
 
@@ -211,7 +211,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
                     setOpenImage(foveriteList.get(strPos));
                 }
                 utils.CountSticker(mcontext);
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
     }
@@ -357,7 +357,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
      * Hides and disables Prev on the first item and Next on the last. When the list has one item,
      * both are disabled.
      */
-    public void setnexePrevEnable() {
+    public void setNextPrevEnable() {
 
         if (strPos == 0) {
             imgbtnPrev.setEnabled(false);

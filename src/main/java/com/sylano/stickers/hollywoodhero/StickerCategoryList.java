@@ -141,7 +141,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
                 // the permission request.
                 utils.CountSticker(mcontext);
                 countSticker();
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
 
@@ -178,7 +178,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
                 }
 
                 utils.CountSticker(mcontext);
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
 
@@ -191,7 +191,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
                 }
 
                 utils.CountSticker(mcontext);
-                setnexePrevEnable();
+                setNextPrevEnable();
             }
         });
 
@@ -516,7 +516,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
      * For a single-item list, both buttons are disabled. A disabled button also gets a blank icon,
      * not just a greyed one.
      */
-    public void setnexePrevEnable() {
+    public void setNextPrevEnable() {
 
         if (strPos == 0) {
             imgbtnPrev.setEnabled(false);
