@@ -235,18 +235,18 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         imgbtnFavorite.setImageResource(R.drawable.ic_favorites_sel);
     }
 
-    public void saveBitmapImage(String ImageName) {
+    public void saveBitmapImage(String path) {
 
 
         // AssetManager.open takes a path relative to the assets folder, so the prefix is cut. For
         // example "///android_asset/stickers/a.png" becomes "stickers/a.png".
-        String Imagenameremovestring = ImageName.replace("///android_asset/", "");
+        String assetName = path.replace("///android_asset/", "");
 
         Bitmap bitmap = null;
         try {
 
             assetManager = getAssets();
-            InputStream istr = assetManager.open(Imagenameremovestring);
+            InputStream istr = assetManager.open(assetName);
             bitmap = BitmapFactory.decodeStream(istr);
             istr.close();
         } catch (IOException e) {
@@ -255,26 +255,26 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         FileOutputStream fos = null;
 
         try {
-            File Folder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
+            File folder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
 
             boolean success = true;
-            if (!Folder.exists()) {
-                success = Folder.mkdirs();
+            if (!folder.exists()) {
+                success = folder.mkdirs();
             }
             if (success) {
-                String geyImagePath;
+                String imgName;
 
                 if (isShare) {
                     // Sharing reuses one file name, so each share overwrites the last one instead
                     // of adding files.
-                    geyImagePath = ".share.jpg";
+                    imgName = ".share.jpg";
                 } else {
                     // A timestamp prefix gives each save its own file, for example
                     // "1700000000000image.jpg".
-                    geyImagePath = System.currentTimeMillis() + "image.jpg";
+                    imgName = System.currentTimeMillis() + "image.jpg";
                 }
 
-                File mypath = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/" + geyImagePath);
+                File mypath = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/" + imgName);
                 fos = new FileOutputStream(mypath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 SharePath = Uri.fromFile(mypath);
