@@ -70,7 +70,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         // both stay in the same order.
         foveriteList = dbhelper.getAllFoveriteList();
 
-        initbanAdd();
+        initBannerAd();
         // Must run before setAdapter and initAction, which use the views found here.
         init();
         setAdapter();
@@ -320,7 +320,7 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
 
     }
 
-    public void initbanAdd() {
+    public void initBannerAd() {
         mAdView = findViewById(R.id.adView);
 
         if (utils.isOnline(this)) {
@@ -329,10 +329,10 @@ public class FoveriteActivity extends AppCompatActivity implements View.OnTouchL
         }
         // The listener is attached even when offline. The ad view only becomes visible once an ad
         // has loaded.
-        reloadAdd();
+        reloadAd();
     }
 
-    public void reloadAdd() {
+    public void reloadAd() {
 
         if (mAdView != null) {
             mAdView.setAdListener(new AdListener() {

@@ -77,7 +77,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
 
         getSupportActionBar().hide();
 
-        initbanAdd();
+        initBannerAd();
 
         mcontext = this;
         dbhelper = new DbHelper(this);
@@ -392,7 +392,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
      * An ad is only requested when online. The listener is attached either way, so the view
      * becomes visible only after a successful load.
      */
-    public void initbanAdd() {
+    public void initBannerAd() {
 
         mAdView = findViewById(R.id.adView);
 
@@ -402,13 +402,13 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
             mAdView.loadAd(adRequest);
         }
 
-        reloadAdd();
+        reloadAd();
     }
 
     /**
      * Works on this screen's mAdView. Each call replaces the previous listener.
      */
-    public void reloadAdd() {
+    public void reloadAd() {
         if (mAdView != null) {
             mAdView.setAdListener(new AdListener() {
                 @Override
@@ -428,15 +428,15 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
 
     /**
      * The listener is reattached on the first counted sticker and whenever the count passes
-     * utils.nextAddCount.
+     * utils.nextAdCount.
      */
     private void countSticker() {
         if (utils.selectSticker == 1) {
-            reloadAdd();
+            reloadAd();
         }
 
-        if (utils.selectSticker > utils.nextAddCount) {
-            reloadAdd();
+        if (utils.selectSticker > utils.nextAdCount) {
+            reloadAd();
         }
     }
 
@@ -509,7 +509,7 @@ public class StickerCategoryList extends AppCompatActivity implements View.OnTou
         } else {
             requestPermission();
         }
-        reloadAdd();
+        reloadAd();
     }
 
     /**

@@ -246,10 +246,10 @@ public class StickerCategoryListTest {
         assertEquals(1, (int) activity.strPos);
         assertTrue(activity.imgbtnNext.isEnabled());
 
-        // The second tap leaves the listener; past nextAddCount each tap sets a new one.
+        // The second tap leaves the listener; past nextAdCount each tap sets a new one.
         tap(activity.gridCategoryItems, 0);
         assertEquals(1, listenersSet[0]);
-        utils.selectSticker = utils.nextAddCount;
+        utils.selectSticker = utils.nextAdCount;
         tap(activity.gridCategoryItems, 0);
         assertEquals(2, listenersSet[0]);
     }

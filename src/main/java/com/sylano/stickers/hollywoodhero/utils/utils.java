@@ -10,9 +10,9 @@ import android.widget.Toast;
 public class utils {
 
     // Stickers shown so far; the screens reattach the ad listener on the first and past
-    // nextAddCount.
+    // nextAdCount.
     public static int selectSticker = 0;
-    public static int nextAddCount = 10;
+    public static int nextAdCount = 10;
 
     public static void CountSticker(Context context) {
         selectSticker++;
